@@ -57,9 +57,13 @@ public class BrowserActivityTest {
         activity = controller.get();
     }
 
+    private <T extends View> List<T> all(Class<T> type) {
+        return views(activity.getWindow().getDecorView(), type);
+    }
+
     /** The main WebView is 0, popups follow in the order they stack. */
     private WebView web(int index) {
-        return views(activity.getWindow().getDecorView(), WebView.class).get(index);
+        return all(WebView.class).get(index);
     }
 
     private WebViewClient client(WebView web) {
@@ -72,7 +76,7 @@ public class BrowserActivityTest {
 
     /** The overlay's text is the first label, "Повторить" the first button, the top popup's host the last label. */
     private TextView label(int index) {
-        List<TextView> labels = views(activity.getWindow().getDecorView(), TextView.class);
+        List<TextView> labels = all(TextView.class);
         return labels.get(index < 0 ? labels.size() + index : index);
     }
 
@@ -81,7 +85,7 @@ public class BrowserActivityTest {
     }
 
     private boolean retryShown() {
-        return views(activity.getWindow().getDecorView(), Button.class).get(0).isShown();
+        return all(Button.class).get(0).isShown();
     }
 
     private static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
@@ -189,7 +193,7 @@ public class BrowserActivityTest {
         client(web).onReceivedError(web, request("https://portal.example/next", true, false), null);
         assertEquals("Не удалось открыть сайт.", overlay());
         assertTrue(retryShown());
-        views(activity.getWindow().getDecorView(), Button.class).get(0).performClick();
+        all(Button.class).get(0).performClick();
         assertEquals("Загружаем страницу…", overlay());
         assertEquals("https://portal.example/next", shadowOf(web).getLastLoadedUrl());
     }
@@ -263,14 +267,14 @@ public class BrowserActivityTest {
         assertFalse(client(child).shouldOverrideUrlLoading(child, request("about:blank", true, false)));
         assertTrue(client(child).shouldOverrideUrlLoading(child, request("sbp://qr/1", true, true)));
         assertEquals("Открыть ссылку во внешнем приложении?", dialogMessage());
-        views(activity.getWindow().getDecorView(), Button.class).get(1).performClick();
-        assertEquals(1, views(activity.getWindow().getDecorView(), WebView.class).size());
+        all(Button.class).get(1).performClick();
+        assertEquals(1, all(WebView.class).size());
         assertTrue(shadowOf(child).wasDestroyCalled());
         assertTrue(popup(web(0), true));
         chrome().onCloseWindow(web(1));
         assertTrue(popup(web(0), true));
         client(web(1)).onRenderProcessGone(web(1), null);
-        assertEquals(1, views(activity.getWindow().getDecorView(), WebView.class).size());
+        assertEquals(1, all(WebView.class).size());
     }
 
     @Test
@@ -283,9 +287,9 @@ public class BrowserActivityTest {
         popup(web, true);
         activity.onBackPressed();
         assertNull(video.getParent());
-        assertEquals(2, views(activity.getWindow().getDecorView(), WebView.class).size());
+        assertEquals(2, all(WebView.class).size());
         activity.onBackPressed();
-        assertEquals(1, views(activity.getWindow().getDecorView(), WebView.class).size());
+        assertEquals(1, all(WebView.class).size());
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         network(false);
