@@ -311,20 +311,20 @@ public final class BrowserActivity extends Activity {
 
     /**
      * Returns false to refuse a window. The opener must be the main WebView when no popup is open,
-     * or the top window's WebView otherwise, and at most three may be stacked. Except for legacy
-     * forms, the opener page must be a checkout origin and either tapped within 60 s or, for
+     * or the top window's WebView otherwise, and at most three may be stacked. Without a user
+     * gesture, the opener page must be a checkout origin and either tapped within 60 s or, for
      * nested popups, inside the flow window. Example: a tap at 10000 and a popup at 40000 pass
      * (30000 <= 60000), setting checkoutFlowUntil to 100000, so a tapless nested popup at 90000
      * passes but one at 110000 does not.
      */
-    boolean openCheckoutWindow(WebView opener, boolean legacyForm, Message message) {
+    boolean openCheckoutWindow(WebView opener, boolean userGesture, Message message) {
         CheckoutWindow parent = currentCheckout();
         boolean mainOpener = parent == null && opener == web;
         if ((!mainOpener && (parent == null || !parent.owns(opener))) || checkoutWindows.size() >= 3) {
             return false;
         }
         long now = SystemClock.elapsedRealtime();
-        if (!legacyForm) {
+        if (!userGesture) {
             // Popups need a checkout origin and either a recent tap or an ongoing checkout flow.
             String url = opener.getUrl();
             boolean touched = lastWebTouch >= 0 && now - lastWebTouch <= 60_000;
