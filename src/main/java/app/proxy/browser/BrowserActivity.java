@@ -578,9 +578,9 @@ public final class BrowserActivity extends Activity {
     @Override
     protected void onActivityResult(int code, int result, Intent data) {
         super.onActivityResult(code, result, data);
-        // chrome is null after destroyWebView, so late results are dropped; only request code 41
+        // chrome is null after destroyWebView, so late results are dropped; only FILE_REQUEST
         // reaches it.
-        if (chrome != null && code == 41) {
+        if (chrome != null && code == BrowserChrome.FILE_REQUEST) {
             chrome.fileResult(result, data);
         }
     }
@@ -588,8 +588,8 @@ public final class BrowserActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        // Forwards only request code 42, and only while a chrome client exists.
-        if (chrome != null && code == 42) {
+        // Forwards only PERMISSION_REQUEST, and only while a chrome client exists.
+        if (chrome != null && code == BrowserChrome.PERMISSION_REQUEST) {
             chrome.permissionsResult();
         }
     }
