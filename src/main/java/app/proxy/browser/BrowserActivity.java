@@ -53,7 +53,7 @@ public final class BrowserActivity extends Activity {
      * writes it.
      */
     private static final String LAST_URL_KEY = "lastUrl:https://portal.example/start";
-    private static final int INK = 0xff172030;
+    static final int INK = 0xff172030;
 
     /**
      * Stack of open popup windows, where the last element is the current one; openCheckoutWindow

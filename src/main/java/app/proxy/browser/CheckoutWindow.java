@@ -64,7 +64,7 @@ final class CheckoutWindow {
         close.setOnClickListener(view -> close());
         bar.addView(close);
         address = new TextView(context);
-        address.setTextColor(0xFF172030);
+        address.setTextColor(BrowserActivity.INK);
         address.setText("Открываем страницу…");
         // Zero width with weight 1 makes the label fill the space beside the button.
         bar.addView(address, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
