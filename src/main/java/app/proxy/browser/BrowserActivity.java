@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebChromeClient;
@@ -145,13 +146,13 @@ public final class BrowserActivity extends Activity {
         root = new FrameLayout(this);
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        page.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        page.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3)));
         content = new FrameLayout(this);
         // Zero height with weight 1 lets content take all space left under the 3dp progress bar.
-        page.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         feedback = new LinearLayout(this);
         feedback.setOrientation(LinearLayout.VERTICAL);
         feedback.setGravity(Gravity.CENTER);
@@ -164,7 +165,7 @@ public final class BrowserActivity extends Activity {
         retry.setVisibility(View.GONE);
         feedback.addView(retry);
         createWebView();
-        content.addView(feedback, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(feedback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -288,7 +289,7 @@ public final class BrowserActivity extends Activity {
         // New WebViews start with the current network state, since updateNetwork only pushes
         // changes.
         web.setNetworkAvailable(online);
-        content.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(web, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -554,7 +555,7 @@ public final class BrowserActivity extends Activity {
         }
         fullscreen = view;
         fullscreenCallback = close;
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
     }

@@ -72,7 +72,7 @@ final class CheckoutWindow {
         progress =
                 new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(true);
-        panel.addView(progress, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        panel.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         web = new WebView(context);
         web.getSettings().setJavaScriptEnabled(true);
         // With these two settings the popup can open further windows through the shared chrome
@@ -163,8 +163,8 @@ final class CheckoutWindow {
                         return true;
                     }
                 });
-        panel.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
-        parent.addView(panel, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        parent.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     private void showError(String text) {
