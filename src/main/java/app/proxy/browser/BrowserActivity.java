@@ -209,7 +209,7 @@ public final class BrowserActivity extends Activity {
                 }
                 return request.isForMainFrame()
                         && request.hasGesture()
-                        && BrowserActivity.this.openAppLink(view, uri);
+                        && openAppLink(view, uri);
             }
 
             @Override
