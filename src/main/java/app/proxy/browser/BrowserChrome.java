@@ -143,7 +143,7 @@ final class BrowserChrome extends WebChromeClient {
                 needed.size() > 1
                         ? "камере и микрофону"
                         : needed.contains(Manifest.permission.CAMERA) ? "камере" : "микрофону";
-        ask(request.getOrigin(), subject, needed.toArray(new String[0]));
+        ask(origin, subject, needed.toArray(new String[0]));
     }
 
     @Override
